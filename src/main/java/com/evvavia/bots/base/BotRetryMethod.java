@@ -1,0 +1,7 @@
+package com.evvavia.bots.base;
+
+public enum BotRetryMethod {
+    LINEAR,
+    QUADRATIC,
+    EXPONENTIAL
+}
