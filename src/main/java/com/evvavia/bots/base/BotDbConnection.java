@@ -32,7 +32,7 @@ public class BotDbConnection
             case MSSQL:
             {
                 className = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-                url = "microsoft:sqlserver://" + dbServer.getServer() + ":" + dbServer.getServerPort() + ";databaseName=" + dbServer.getDbName() + ";";
+                url = url + "sqlserver://" + dbServer.getServer() + ":" + dbServer.getServerPort() + ";databaseName=" + dbServer.getDbName() + ";";
                 break;
             }
         }

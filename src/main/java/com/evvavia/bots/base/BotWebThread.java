@@ -278,7 +278,7 @@ public class BotWebThread extends Thread {
 		case HttpStatus.SC_EXPECTATION_FAILED: // 417
 			// 5xx
 		case HttpStatus.SC_NOT_IMPLEMENTED: // 501
-		case HttpStatus.SC_VERSION_NOT_SUPPORTED: // 505
+		case HttpStatus.SC_HTTP_VERSION_NOT_SUPPORTED: // 505
 			doesLog = true;
 			break;
 		case HttpStatus.SC_REQUEST_TIMEOUT: // 408 (Retry Later)
