@@ -69,7 +69,8 @@ public class BotBase {
         boolean isResume = BotRunEntity.getInstance().getIsResume();
         BotProxyPool proxyPool = null;
         try {
-            BotDao dao = new BotDao();
+            new BotDao();
+            BotDao dao = BotDao.getInstance();
             if (dao.getTaskStatus()) {
                 logger.warn("BotBase - the task is running on this server already");
                 return false;

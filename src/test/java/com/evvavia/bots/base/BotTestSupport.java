@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -15,12 +16,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Test helpers: settings from the sample bot.properties with overrides, an in-process HTTP server,
@@ -51,6 +55,16 @@ public final class BotTestSupport {
         BotBase.currentPath = dir.getPath();
         new BotConfig();
         new BotRunEntity();
+        // Tables and task state a failed earlier test run may have left.
+        String ids = "_" + BotRunEntity.getInstance().getBotId() + "_" + BotRunEntity.getInstance().getJobId() + "_" + BotRunEntity.getInstance().getTaskId() + "_chc";
+        try {
+            execute("DROP TABLE IF EXISTS checklist" + ids);
+            execute("DROP TABLE IF EXISTS checked" + ids);
+            execute("DELETE FROM tasks_tsk WHERE tsk_bot_id=? AND tsk_job_id=? AND tsk_task_id=?", BotRunEntity.getInstance().getBotId(),
+                    BotRunEntity.getInstance().getJobId(), BotRunEntity.getInstance().getTaskId());
+        } catch (SQLException ex) {
+            throw new IOException(ex);
+        }
         Logger.getLogger(BotBase.class.getName()).addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -65,6 +79,57 @@ public final class BotTestSupport {
             public void close() {
             }
         });
+    }
+
+    /**
+     * A bot that follows the links of each page with BotRegex.matches and resolveUrl, at stage 1,
+     * and records the pages it parsed. The pattern "never" matches no page.
+     */
+    public static class LinkBot extends BotWebThread {
+        public static final HashMap<String, Pattern> LINKS = new HashMap<>();
+        public static final List<String> parsed = java.util.Collections.synchronizedList(new ArrayList<>());
+
+        static {
+            LINKS.put("link", Pattern.compile("href=\"(?<href>[^\"]+)\""));
+            LINKS.put("never", Pattern.compile("<never (?<href>[^>]+)>"));
+        }
+
+        public LinkBot() throws InterruptedException {
+            super();
+        }
+
+        @Override
+        protected void parseWebData() throws InterruptedException {
+            parsed.add(item.getUrl().getPath() + " " + webData);
+            checklist = new ArrayList<>();
+            for (Properties link : BotRegex.matches(LINKS, List.of("href"), webData)) {
+                checklist.add(new BotChecklistEntity(resolveUrl(link.getProperty("href")), null, null, getHttpReferer(1),
+                                                     1, 0, 0, null, null, null, null, 0));
+            }
+        }
+    }
+
+    /** Runs the bot run behind the licence with LinkBot threads. */
+    public static boolean run(String... startUrls) throws Exception {
+        ArrayList<URI> urls = new ArrayList<>();
+        for (String url : startUrls) {
+            urls.add(new URI(url));
+        }
+        return new BotBase() {
+            @Override
+            protected BotWebThread createWebThread() throws InterruptedException {
+                return new LinkBot();
+            }
+        }.run(urls);
+    }
+
+    /** The status ordinal and end time of the current run. */
+    public static Object[] runRow() throws SQLException {
+        return query("SELECT rns_status, rns_end FROM runs_rns WHERE rns_id=?", BotRunEntity.getInstance().getRunId()).get(0);
+    }
+
+    public static boolean tableExists(String table) throws SQLException {
+        return !query("SHOW TABLES LIKE '" + table + "'").isEmpty();
     }
 
     public interface Page {
