@@ -36,6 +36,10 @@ public class BotWebStatistic {
     public void increase(long pageHits, long requestHeader, long requestContent, long responseHeader, long responseContent, long networkTime, boolean useProxyPool) throws InterruptedException {
         long wait = 0;
         synchronized (this) {
+            // The web work starts with the first answer, which the hourly caps are measured from.
+            if (this.pageHitsTotal == 0) {
+                this.timeStart = System.currentTimeMillis();
+            }
             this.pageHitsTotal += pageHits;
             this.bytesTotalRequestHeader += requestHeader;
             this.bytesTotalRequestContent += requestContent;

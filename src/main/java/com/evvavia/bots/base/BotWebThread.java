@@ -681,6 +681,7 @@ public class BotWebThread extends Thread {
 								checklist = new ArrayList<BotChecklistEntity>(1);
 								checklist.add(bce);
 							}
+							markProxy(webData != null || binData != null);
 						} catch (NullPointerException
 								| ExecutionException ex) {
 							BotBase.logger

@@ -1,0 +1,27 @@
+package com.evvavia.bots.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+public class BotProxyPoolHourlyTest {
+
+    @Test
+    public void withAnHourlyCapThePoolProxyComesBackAfterEachUse() throws Exception {
+        HttpServer proxy = BotTestSupport.server(exchange -> BotTestSupport.send(exchange,
+                exchange.getRequestURI().getPath().equals("/") ? "<a href=\"/a\">a</a><a href=\"/b\">b</a><a href=\"/c\">c</a>" : "page"));
+        BotTestSupport.execute("DELETE FROM proxies_prx WHERE prx_type=403");
+        BotTestSupport.execute("INSERT INTO proxies_prx (prx_server, prx_port, prx_scheme, prx_type) VALUES ('127.0.0.1', ?, 'http', 403)", proxy.getAddress().getPort());
+        BotTestSupport.settings("task_id=403", "proxy_usages=0:2,1:2", "proxy_pool_type=403", "proxy_pool_restriction=403", "max_page_hits_per_hour=36000");
+
+        assertTrue(BotTestSupport.run("http://site.test/"));
+
+        assertEquals(4, BotTestSupport.LinkBot.parsed.size());
+        assertEquals(4, BotTestSupport.query("SELECT 1 FROM proxy_marks_prm JOIN proxies_prx ON prm_prx_id=prx_id WHERE prx_type=403 AND prm_good"
+                + " AND prm_time >= NOW() - INTERVAL 1 MINUTE").size());
+        proxy.stop(0);
+    }
+}
