@@ -95,9 +95,11 @@ public class BotBase {
                     BotChecklist.getInstance().addChecklist(dao.getChecklist());
                 }
             } else {
+                // A start page has no page before it: only the configured referer applies.
+                String referer = Boolean.FALSE.equals(BotConfig.getInstance().getHttpRefererUsages().get(0)) ? BotConfig.getInstance().getHttpReferer() : null;
                 ArrayList<BotChecklistEntity> checklist = new ArrayList<>();
                 for (URI url : startUrls) {
-                    checklist.add(new BotChecklistEntity(url, null, null, null, 0, 0, 0, null, null, null, null, 0));
+                    checklist.add(new BotChecklistEntity(url, null, null, referer, 0, 0, 0, null, null, null, null, 0));
                 }
                 dao.saveChecklist(checklist);
                 if (isMemory) {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -293,7 +294,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					bhre.setRedirectUrl(urlR.toString());
 					// Cookies from the redirecting response are stored before recursing, because
 					// the next getPage builds its Cookie header from the store.
-					List<String> cookiesStr = httpclient.getHeaderFields().get("Set-Cookie");
+					List<String> cookiesStr = httpclient.getHeaderFields().entrySet().stream().filter(h -> "Set-Cookie".equalsIgnoreCase(h.getKey())).flatMap(h -> h.getValue().stream()).collect(Collectors.toList());
 					if(cookiesStr != null) {
 						for(String cStr: cookiesStr) {
 					    	Cookie cookie = parseRawCookie(cStr);
@@ -425,7 +426,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					IOUtils.closeQuietly(response); 
 				}
 			    
-			    List<String> cookiesStr = httpclient.getHeaderFields().get("Set-Cookie");
+			    List<String> cookiesStr = httpclient.getHeaderFields().entrySet().stream().filter(h -> "Set-Cookie".equalsIgnoreCase(h.getKey())).flatMap(h -> h.getValue().stream()).collect(Collectors.toList());
 			    if(cookiesStr != null) {
 			    	for(String cStr: cookiesStr) {
 				    	Cookie cookie = parseRawCookie(cStr);

@@ -109,8 +109,17 @@ public final class BotTestSupport {
         }
     }
 
+    public interface BotFactory {
+        BotWebThread create() throws InterruptedException;
+    }
+
     /** Runs the bot run behind the licence with LinkBot threads. */
     public static boolean run(String... startUrls) throws Exception {
+        return run(LinkBot::new, startUrls);
+    }
+
+    /** Runs the bot run behind the licence with the factory's threads. */
+    public static boolean run(BotFactory factory, String... startUrls) throws Exception {
         ArrayList<URI> urls = new ArrayList<>();
         for (String url : startUrls) {
             urls.add(new URI(url));
@@ -118,7 +127,7 @@ public final class BotTestSupport {
         return new BotBase() {
             @Override
             protected BotWebThread createWebThread() throws InterruptedException {
-                return new LinkBot();
+                return factory.create();
             }
         }.run(urls);
     }
