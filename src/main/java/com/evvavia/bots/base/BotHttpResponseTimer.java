@@ -294,7 +294,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					bhre.setRedirectUrl(urlR.toString());
 					// Cookies from the redirecting response are stored before recursing, because
 					// the next getPage builds its Cookie header from the store.
-					List<String> cookiesStr = httpclient.getHeaderFields().entrySet().stream().filter(h -> "Set-Cookie".equalsIgnoreCase(h.getKey())).flatMap(h -> h.getValue().stream()).collect(Collectors.toList());
+					List<String> cookiesStr = getSetCookies();
 					if(cookiesStr != null) {
 						for(String cStr: cookiesStr) {
 					    	Cookie cookie = parseRawCookie(cStr);
@@ -426,7 +426,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					IOUtils.closeQuietly(response); 
 				}
 			    
-			    List<String> cookiesStr = httpclient.getHeaderFields().entrySet().stream().filter(h -> "Set-Cookie".equalsIgnoreCase(h.getKey())).flatMap(h -> h.getValue().stream()).collect(Collectors.toList());
+			    List<String> cookiesStr = getSetCookies();
 			    if(cookiesStr != null) {
 			    	for(String cStr: cookiesStr) {
 				    	Cookie cookie = parseRawCookie(cStr);
@@ -522,6 +522,14 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 			}
 		}
 		return charset;
+	}
+	
+	/**
+	 * The Set-Cookie values of the response; header names are matched whatever their case.
+	 */
+	private List<String> getSetCookies() {
+		return httpclient.getHeaderFields().entrySet().stream().filter(h -> "Set-Cookie".equalsIgnoreCase(h.getKey()))
+				.flatMap(h -> h.getValue().stream()).collect(Collectors.toList());
 	}
 	
 	public void setProxyServer(BotProxyServerEntity value) {
