@@ -54,7 +54,7 @@ public class BotWebStatistic {
                     wait = Math.max(wait, this.pageHitsTotal * 3600000L / maxPageHitsPerHour - elapsed);
                 }
                 if (maxKilobytesPerHour > 0) {
-                    wait = Math.max(wait, (getBytesTotalRequest() + this.bytesTotalResponseHeader + this.bytesTotalResponseContent) * 3600000L / 1024 / maxKilobytesPerHour - elapsed);
+                    wait = Math.max(wait, getBytesTotal() * 3600000L / 1024 / maxKilobytesPerHour - elapsed);
                 }
             }
         }
@@ -84,7 +84,11 @@ public class BotWebStatistic {
     }
 
     public long getKilobytesTotal() {
-        return Math.round((getBytesTotalRequest() + this.bytesTotalResponseHeader + this.bytesTotalResponseContent) / 1024d);
+        return Math.round(getBytesTotal() / 1024d);
+    }
+
+    protected long getBytesTotal() {
+        return getBytesTotalRequest() + this.bytesTotalResponseHeader + this.bytesTotalResponseContent;
     }
 
     public long getBytesTotalRequest() {
