@@ -79,6 +79,9 @@ public final class BotChecklist {
                     // An in-flight item leaves crawling either way. It is queued again only with a
                     // higher retry count; otherwise it is in neither pending nor crawling.
                     BotChecklistEntity itemOld = crawlingList.get(stage).remove(j);
+                    if(crawlingList.get(stage).isEmpty()) {
+                        crawlingList.remove(stage);
+                    }
                     if(itemOld.getRetry() < item.getRetry()) {
                         if(!this.checklist.containsKey(stage)) {
                             ArrayList<BotChecklistEntity> newChecklist = new ArrayList<>();

@@ -326,6 +326,7 @@ public class BotDao {
                         BotBase.logger.warn("Central database insert_run failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                     }
+                    prepareCentral();
                 }
             }
             // The central connection is closed as soon as the run id has been read. Central
@@ -405,6 +406,7 @@ public class BotDao {
                     BotBase.logger.warn("Central database updateRun failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareCentral();
             }
         }
         closeCentralConnection();
@@ -449,6 +451,7 @@ public class BotDao {
                     BotBase.logger.warn("Central database getTaskStatus failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareCentral();
             }
         }
         closeCentralConnection();
@@ -486,6 +489,7 @@ public class BotDao {
                     BotBase.logger.warn("Central database updateTaskStatus failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareCentral();
             }
         }
         closeCentralConnection();
@@ -543,6 +547,7 @@ public class BotDao {
                     BotBase.logger.warn("Central database saveEnvent failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareCentral();
             }
         }
         closeCentralConnection();
@@ -686,6 +691,7 @@ public class BotDao {
                     BotBase.logger.warn("Local database getChecklist failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                checklist.clear();
                 prepareLocal();
             }
         }
@@ -713,7 +719,7 @@ public class BotDao {
                     BotChecklistDao.getInstance().checkPsInsertCheckItem();
                     PreparedStatement ps = BotChecklistDao.getInstance().psInsertCheckItem;
                     String url = item.getUrl().toString();
-                    if (url.length() > 4096) { return; /*cannot be saved*/}
+                    if (url.length() > 4096) { break; /*cannot be saved*/}
                     String nameValuePairs = BotChecklistEntity.toStringNameValues(item.getNameValues());
                     if (nameValuePairs != null && nameValuePairs.length() > (Integer.MAX_VALUE)) {
                         nameValuePairs = nameValuePairs.substring(0, (Integer.MAX_VALUE));
@@ -940,6 +946,7 @@ public class BotDao {
                     BotBase.logger.warn("Proxy database getProxies failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareProxy();
             }
         }
         closeProxyConnection();
@@ -977,6 +984,7 @@ public class BotDao {
                     BotBase.logger.warn("Proxy database markProxy failed - retried "
                             + Integer.toString(retry) + " - " + sex.toString());
                 }
+                prepareProxy();
             }
         }
         closeProxyConnection();

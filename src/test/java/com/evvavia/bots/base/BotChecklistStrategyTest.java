@@ -12,8 +12,9 @@ public class BotChecklistStrategyTest {
 
     @Test
     public void theDatabaseChecklistCrawlsThePagesToTheEnd() throws Exception {
+        // A link too long to be saved comes first; the links after it are saved all the same.
         HttpServer server = BotTestSupport.server(exchange -> BotTestSupport.send(exchange,
-                exchange.getRequestURI().getPath().equals("/") ? "<a href=\"/a\">a</a> <a href=\"/b\">b</a>" : "leaf"));
+                exchange.getRequestURI().getPath().equals("/") ? "<a href=\"/" + "x".repeat(5000) + "\">x</a> <a href=\"/a\">a</a> <a href=\"/b\">b</a>" : "leaf"));
         BotTestSupport.settings("task_id=305", "checklist_strategy=DATABASE", "checked_item_strategy=REMOVE", "web_threads=2");
 
         assertTrue(BotTestSupport.run("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
@@ -21,6 +22,7 @@ public class BotChecklistStrategyTest {
         assertEquals(1, BotTestSupport.hits("/"));
         assertEquals(1, BotTestSupport.hits("/a"));
         assertEquals(1, BotTestSupport.hits("/b"));
+        assertEquals(3, BotTestSupport.hits.size());
         assertEquals(BotRunStatus.SUCCESS.ordinal(), ((Number) BotTestSupport.runRow()[0]).intValue());
         assertFalse(BotTestSupport.tableExists("checklist_1_1_305_chc"));
         server.stop(0);

@@ -42,5 +42,9 @@ public class BotChecklistTest {
         done.addChecklist(new ArrayList<>(List.of(item("d", 0, 0))));
         done.removeChecklistItem(done.getChecklistItem());
         assertTrue(done.isFinished());
+        // A crawling item added again with the same retry count leaves crawling and the run ends.
+        done.addChecklist(new ArrayList<>(List.of(item("e", 0, 0))));
+        done.addChecklist(new ArrayList<>(List.of(done.getChecklistItem())));
+        assertTrue(done.isFinished());
     }
 }
