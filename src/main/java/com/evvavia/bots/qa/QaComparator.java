@@ -23,8 +23,9 @@ public class QaComparator
     }
 
     /**
-     * Returns report when the rule is satisfied and 1 otherwise. When valueType is outside 0-5, nd
-     * stays null and math types 0-7 count as satisfied.
+     * Returns report when the rule is satisfied and 1 otherwise. When valueType is outside 0-5, or
+     * the entity has no minimum, maximum or average, nd stays null and every math type counts as
+     * satisfied.
      */
     public int compare(QaEntity entity, Double previous, HashMap<Integer, QaEntity> qaData)
     {
@@ -35,9 +36,9 @@ public class QaComparator
             case 0: nd = new Integer(entity.getTotal()).doubleValue(); break;
             case 1: nd = new Integer(entity.getNulls()).doubleValue(); break;
             case 2: nd = new Integer(entity.getNotNulls()).doubleValue(); break;
-            case 3: nd = entity.getMin(); break;
-            case 4: nd = entity.getMax(); break;
-            case 5: nd = entity.getAvg(); break;
+            case 3: nd = entity.min; break;
+            case 4: nd = entity.max; break;
+            case 5: nd = entity.avg; break;
         }
         // math types from 8 on compare the ratio to the constrain's value
         Double bd = null;
@@ -66,17 +67,17 @@ public class QaComparator
                 // Ratio of this entity to the constrain's entity. Example: 30 not-nulls over a
                 // total of 120 gives 0.25. A missing constrain entity fails. A zero bd gives
                 // Infinity or NaN in double arithmetic rather than an exception.
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue() < value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue() < value; break;
             case 9:
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue() <= value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue() <= value; break;
             case 10:
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue() > value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue() > value; break;
             case 11:
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue() >= value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue() >= value; break;
             case 12:
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue() == value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue() == value; break;
             case 13:
-                satisfied = bd == null ? false : nd.doubleValue() / bd.doubleValue()  != value; break;
+                satisfied = nd == null ? true : bd == null ? false : nd.doubleValue() / bd.doubleValue()  != value; break;
         }
         return satisfied ? report : 1;
     }
@@ -93,9 +94,9 @@ public class QaComparator
             case 0: bd = new Integer(qe.getTotal()).doubleValue(); break;
             case 1: bd = new Integer(qe.getNulls()).doubleValue(); break;
             case 2: bd = new Integer(qe.getNotNulls()).doubleValue(); break;
-            case 3: bd = qe.getMin(); break;
-            case 4: bd = qe.getMax(); break;
-            case 5: bd = qe.getAvg(); break;
+            case 3: bd = qe.min; break;
+            case 4: bd = qe.max; break;
+            case 5: bd = qe.avg; break;
         }
         return bd;
     }

@@ -77,11 +77,12 @@ public class QaEntity
     public double getAvg() { return avg; }
 
     /**
-     * Uses the same codes as QaComparator value types. Unknown codes give 0.0.
+     * Uses the same codes as QaComparator value types. Unknown codes give 0.0; a missing minimum,
+     * maximum or average gives null.
      */
-    public double getValue(int type)
+    public Double getValue(int type)
     {
-        double result = 0.0d;
+        Double result = 0.0d;
         switch(type)
         {
             case 0: result = new Integer(total).doubleValue(); break;

@@ -27,8 +27,8 @@ public class QaGroup extends QaEntity
     public void summarize()
     {
         // Summarizes one statistic per key, chosen by type. Example: type 20 with keys of 3 and 5
-        // rows gives total 2, min 3, max 5, avg 4. There must be at least one key and type must be
-        // 20-25, otherwise summary.getMin() throws.
+        // rows gives total 2, min 3, max 5, avg 4. A key with no minimum, maximum or average counts
+        // as a null; with no numeric value at all, min, max and avg stay null.
         QaEntity summary = new QaEntity();
         for(Object key : group.keySet())
         {
@@ -45,13 +45,13 @@ public class QaGroup extends QaEntity
                     summary.count(entity.getNotNulls());
                     break;
                 case 23:
-                    summary.count(entity.getMin());
+                    summary.count(entity.min);
                     break;
                 case 24:
-                    summary.count(entity.getMax());
+                    summary.count(entity.max);
                     break;
                 case 25:
-                    summary.count(entity.getAvg());
+                    summary.count(entity.avg);
                     break;
             }
         }
@@ -59,8 +59,8 @@ public class QaGroup extends QaEntity
         total = summary.getTotal();
         nulls = summary.getNulls();
         notnulls = summary.getNotNulls();
-        min = summary.getMin();
-        max = summary.getMax();
-        avg = summary.getAvg();
+        min = summary.min;
+        max = summary.max;
+        avg = summary.avg;
     }
 }
