@@ -23,5 +23,18 @@ public class BotProxyPoolHourlyTest {
         assertEquals(4, BotTestSupport.query("SELECT 1 FROM proxy_marks_prm JOIN proxies_prx ON prm_prx_id=prx_id WHERE prx_type=403 AND prm_good"
                 + " AND prm_time >= NOW() - INTERVAL 1 MINUTE").size());
         proxy.stop(0);
+
+        // One entry per proxy while one is out and the list is reloaded, and after it is back.
+        BotTestSupport.execute("INSERT INTO proxies_prx (prx_server, prx_port, prx_scheme, prx_type) VALUES ('127.0.0.1', 1, 'http', 403)");
+        BotProxyPool pool = new BotProxyPool();
+        BotProxyServerEntity out = pool.getProxy();
+        assertEquals(1, out.getPort());
+        pool.mergeProxies(BotDao.getInstance().getProxies());
+        out.setLastUsed(System.currentTimeMillis());
+        pool.markProxy(out, true);
+        assertTrue(pool.hasProxy(out));
+        pool.mergeProxies(BotDao.getInstance().getProxies());
+        assertEquals(2, pool.proxies.size());
+        assertEquals(proxy.getAddress().getPort(), pool.getProxy().getPort());
     }
 }
