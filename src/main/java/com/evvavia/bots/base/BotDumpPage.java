@@ -40,7 +40,7 @@ public class BotDumpPage
         }
     }
 
-    public static BotDumpPage getInstance()
+    public static synchronized BotDumpPage getInstance()
     {
         if (instance == null)
         {

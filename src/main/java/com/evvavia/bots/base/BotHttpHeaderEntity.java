@@ -38,13 +38,13 @@ public final class BotHttpHeaderEntity
     public BotHttpHeaderEntity(String userAgent, String accept, String acceptLanguage, String acceptEncoding, String acceptCharset, String connection, String keepAlive)
     {
         initialize();
-        instance.userAgent = userAgent;
-        instance.accept = accept;
-        instance.acceptLanguage = acceptLanguage;
-        instance.acceptEncoding = acceptEncoding;
-        instance.acceptCharset = acceptCharset;
-        instance.connection = connection;
-        instance.keepAlive = keepAlive;
+        this.userAgent = userAgent;
+        this.accept = accept;
+        this.acceptLanguage = acceptLanguage;
+        this.acceptEncoding = acceptEncoding;
+        this.acceptCharset = acceptCharset;
+        this.connection = connection;
+        this.keepAlive = keepAlive;
     }
 
     /**

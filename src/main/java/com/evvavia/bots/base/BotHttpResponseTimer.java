@@ -16,11 +16,12 @@ import java.net.URL;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -62,7 +63,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 	 * This is used with find(), so a match anywhere in the name decides. fixCharset checks the
 	 * groups in the order they are written here.
 	 */
-	public static final Pattern regCharset = Pattern.compile("(?<utf8> u(ft|tf|rf|tp)(_|\\-)?(8|5)) | (?<gbk> (g(b)?(_|\\-)?(23|2512|1213|2212|312|213|3212|2302|2167)|ab2312)|gbk|zh(_|\\-)?cn|x(_|\\-)?cp20936) | (?<ascii> ascii|ansi) | (?<big5> big(_|\\-)?5) | (?<null> null|ur|novalue) | (?<iso88591> iso)", Pattern.COMMENTS | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+	public static final Pattern regCharset = Pattern.compile("(?<utf8> u(ft|tf|rf|tp)(_|\\-)?(8|5)) | (?<gbk> (g(b)?(_|\\-)?(23|2512|1213|2212|312|213|3212|2302|2167)|ab2312)|gbk|zh(_|\\-)?cn|x(_|\\-)?cp20936) | (?<ascii> ascii|ansi) | (?<big5> big(_|\\-)?5) | (?<null> null|ur|novalue) | (?<iso88591> iso(_|\\-)?8859(_|\\-)?1(?!\\d))", Pattern.COMMENTS | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 	public static final Pattern regAcceptCharset = Pattern.compile("(?<charset> [^\\s,;]+)", Pattern.COMMENTS | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 	/**
 	 * The redirect count lives on the shared response entity across all hops. It is raised before
@@ -130,9 +131,9 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 				String paramValue = rawCookieParamNameAndValue[1].trim();
 				if (paramName.equalsIgnoreCase("expires")) {
 					try {
-						Date expireDate = DateFormat.getDateTimeInstance(
-								DateFormat.FULL, DateFormat.FULL).parse(
-								paramValue);
+						// HTTP date, also with the dashes of the older cookie form: "Wed, 21-Oct-2015 07:28:00 GMT".
+						Date expireDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(
+								paramValue.replace('-', ' '));
 						cookie.setExpiryDate(expireDate);
 					} catch (ParseException e) {
 						/*
@@ -286,8 +287,9 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 				break;
 			}
 			if(urlRedirect != null) {
-				int index = urlRedirect.toLowerCase().indexOf("http");
-				if(index < 0) index = 0;
+				// Text before an absolute URL, such as Refresh's "5; url=", is cut; a relative URL stays whole.
+				Matcher prefix = Pattern.compile("^[^/?#]*?(?=https?://)", Pattern.CASE_INSENSITIVE).matcher(urlRedirect);
+				int index = prefix.find() ? prefix.end() : 0;
 			    URL urlR = url.toURI().resolve(urlRedirect.substring(index).replaceAll("\\s","%20")).toURL();
 				bhre.increaseRedirectCount();
 				if(bhre.getRedirectCount() <= MAX_REDIRECTS ) {
@@ -303,6 +305,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					    	}
 					    }
 					}
+					httpclient.disconnect();
 					if(urlR.getProtocol().equalsIgnoreCase("http")) {
 						// Redirected requests always go out as GET with no form values, and the
 						// URL just fetched becomes the referer.
@@ -357,6 +360,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 				            }
 						}
 						byte[] binaryData = IOUtils.toByteArray(response);
+						networkTime += System.currentTimeMillis() - networkTimeStart;
 				        if(isBinaryData) {
 				        	bhre.setBinData(binaryData);
 				        }
@@ -621,12 +625,12 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 		// The caller only sees what the script writes to stderr. ungzipFile uses that text to
 		// detect a failed gzip.
 		Process p = Runtime.getRuntime().exec("sh " + file);
-		p.waitFor();
 		BufferedReader pInReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 		String line = null;
 		while ((line = pInReader.readLine()) != null) {
 			message = message.append(line);
 		}
+		p.waitFor();
 		p.destroy();
 		return message.toString();
 	}
@@ -643,6 +647,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 		FileInputStream fis = new FileInputStream(f);
 		// The size is taken before decompression, so it counts transferred bytes.
 		long s = fis.available();
+		fis.close();
 		StringBuilder gz = new StringBuilder(SH_HEADER);
 		gz = gz.append("mv ").append(file).append(" ").append(file).append(".gz").append("\n")
 				.append("gzip -d ").append(file).append(".gz\n");
@@ -801,6 +806,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 			bhre.setStatusCode(HttpURLConnection.HTTP_OK);
 			return page;
 		} catch (IOException e) {
+			bhre.addException(e);
 			return null;
 		}
 		finally {

@@ -490,7 +490,7 @@ public class BotWebThread extends Thread {
 					BotChecklistEntity bce = new BotChecklistEntity(
 							item.getIdentity(), item.getUrl(),
 							item.getNameValues(), item.getCookies(),
-							item.getHttpReferer(), item.getStage(),
+							item.getHttpReferer(), item.getExtraHeaders(), item.getStage(),
 							item.getLevel(), item.getPage(), item.getId(),
 							item.getParentId(), item.getKey(),
 							item.getParentKey(), item.getRetry() + 1,
@@ -668,7 +668,7 @@ public class BotWebThread extends Thread {
 												.getUrl(), item
 												.getNameValues(), item
 												.getCookies(), item
-												.getHttpReferer(), item.getStage(),
+												.getHttpReferer(), item.getExtraHeaders(), item.getStage(),
 										item.getLevel(), item
 												.getPage(), item
 												.getId(), item

@@ -46,7 +46,8 @@ public class BotHttpFetchTest {
                 ArrayList<NameValuePair> headers = new ArrayList<>(List.of(new BasicNameValuePair("X-Test", "yes")));
                 checklist.add(new BotChecklistEntity(URI.create(base + "post"), form, null, null, 1, 0, 0, null, null, null, null, 0));
                 checklist.add(new BotChecklistEntity(URI.create(base + "cookie"), null, cookies, null, headers, 1, 0, 0, null, null, null, null, 0));
-                for (String path : new String[] {"redirect", "gzip", "cp1251", "png"}) {
+                checklist.add(new BotChecklistEntity(URI.create(base + "loop"), null, null, null, headers, 1, 0, 0, null, null, null, null, 0));
+                for (String path : new String[] {"redirect", "back", "gzip", "cp1251", "png"}) {
                     checklist.add(new BotChecklistEntity(URI.create(base + path), null, null, null, 1, 0, 0, null, null, null, null, 0));
                 }
             }
@@ -67,7 +68,17 @@ public class BotHttpFetchTest {
             switch (path) {
                 case "/redirect":
                     exchange.getResponseHeaders().add("Set-Cookie", "r=2; Path=/");
+                    exchange.getResponseHeaders().add("Set-Cookie", "old=1; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
                     exchange.getResponseHeaders().add("Location", "/target");
+                    exchange.sendResponseHeaders(302, -1);
+                    break;
+                case "/back":
+                    exchange.getResponseHeaders().add("Location", "/landing?from=http%3A%2F%2Fsite.test%2F");
+                    exchange.sendResponseHeaders(302, -1);
+                    break;
+                case "/loop":
+                    // Redirects past the limit bring no page, so the item is tried again.
+                    exchange.getResponseHeaders().add("Location", "/loop");
                     exchange.sendResponseHeaders(302, -1);
                     break;
                 case "/gzip":
@@ -104,6 +115,9 @@ public class BotHttpFetchTest {
         assertTrue(requests.get("/cookie"), requests.get("/cookie").contains("Cookie=[c=1]") && requests.get("/cookie").contains("X-test=[yes]"));
         assertTrue(requests.get("/target"), requests.get("/target").contains("Cookie=[r=2]"));
         assertEquals("target text @" + url + "target", parsed.get("/redirect"));
+        assertEquals("landing text @" + url + "landing?from=http%3A%2F%2Fsite.test%2F", parsed.get("/back"));
+        assertEquals(16, BotTestSupport.hits("/loop"));
+        assertTrue(requests.get("/loop"), requests.get("/loop").contains("X-test=[yes]"));
         assertEquals("unzipped text", parsed.get("/gzip"));
         assertTrue((String) parsed.get("/cp1251"), ((String) parsed.get("/cp1251")).contains(RUSSIAN));
         assertArrayEquals(PNG, (byte[]) parsed.get("/png"));

@@ -76,17 +76,28 @@ public class BotHttpsFetchTest {
             if (path.equals("/")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "s=42; Path=/");
             }
-            BotTestSupport.send(exchange, path + " over tls");
+            if (path.equals("/large")) {
+                // Some 95 KB of wget progress lines, more than a pipe holds.
+                BotTestSupport.send(exchange, "x".repeat(64_000_000));
+            } else if (path.equals("/corrupt")) {
+                // gzip's magic number and then no gzip data: gzip -d leaves no page file.
+                BotTestSupport.send(exchange, 200, "text/html", new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 3, 'x', 'y', 'z', 'x', 'y', 'z'});
+            } else {
+                BotTestSupport.send(exchange, path + " over tls");
+            }
             exchange.close();
         });
         server.start();
         BotTestSupport.settings("task_id=502");
 
-        assertTrue(BotTestSupport.run(HttpsBot::new, "https://127.0.0.1:" + server.getAddress().getPort() + "/"));
+        String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        assertTrue(BotTestSupport.run(HttpsBot::new, url, url + "large", url + "corrupt"));
 
         assertEquals("/ over tls cookies:s=42", parsed.get("/"));
         assertEquals("POST q=x+y", bodies.get("/post"));
         assertTrue(parsed.get("/post"), parsed.get("/post").startsWith("/post over tls"));
+        assertEquals(64_000_000, parsed.get("/large").indexOf(" cookies:"));
+        assertTrue(BotTestSupport.events().toString(), BotTestSupport.events().stream().anyMatch(e -> e.startsWith("ERROR parseExceptions(): " + url + "corrupt java.io.FileNotFoundException")));
         server.stop(0);
     }
 }
