@@ -33,9 +33,9 @@ public class QaComparator
         boolean satisfied = false;
         switch(valueType)
         {
-            case 0: nd = new Integer(entity.getTotal()).doubleValue(); break;
-            case 1: nd = new Integer(entity.getNulls()).doubleValue(); break;
-            case 2: nd = new Integer(entity.getNotNulls()).doubleValue(); break;
+            case 0: nd = (double) entity.getTotal(); break;
+            case 1: nd = (double) entity.getNulls(); break;
+            case 2: nd = (double) entity.getNotNulls(); break;
             case 3: nd = entity.min; break;
             case 4: nd = entity.max; break;
             case 5: nd = entity.avg; break;
@@ -56,12 +56,12 @@ public class QaComparator
             case 6:
                 satisfied = nd == null 
                          || (previous != null && previous > 0 
-                         && nd >= previous && (((double)nd - previous.doubleValue()) / previous) < value);
+                         && nd >= previous && ((nd - previous.doubleValue()) / previous) < value);
                 break;
             case 7:
                 satisfied  = nd == null
                          || (previous != null && previous > 0
-                         && nd <= previous && (((double)previous - nd.doubleValue()) / previous) > value);
+                         && nd <= previous && ((previous - nd.doubleValue()) / previous) > value);
                 break;
             case 8:
                 // Ratio of this entity to the constrain's entity. Example: 30 not-nulls over a
@@ -91,9 +91,9 @@ public class QaComparator
         // A comparatorValueType outside 0-5 also yields null, which makes math types 8-13 fail.
         switch(comparatorValueType)
         {
-            case 0: bd = new Integer(qe.getTotal()).doubleValue(); break;
-            case 1: bd = new Integer(qe.getNulls()).doubleValue(); break;
-            case 2: bd = new Integer(qe.getNotNulls()).doubleValue(); break;
+            case 0: bd = (double) qe.getTotal(); break;
+            case 1: bd = (double) qe.getNulls(); break;
+            case 2: bd = (double) qe.getNotNulls(); break;
             case 3: bd = qe.min; break;
             case 4: bd = qe.max; break;
             case 5: bd = qe.avg; break;

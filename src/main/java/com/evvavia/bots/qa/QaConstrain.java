@@ -157,17 +157,17 @@ public class QaConstrain
         // epoch milliseconds. Unsupported types give null, which the numeric cases treat as
         // missing.
         if(obj instanceof String)
-            d = new Integer((((String)obj).length())).doubleValue();
+            d = (double) ((String)obj).length();
         else if(obj instanceof Integer)
-            d = new Double(((Integer)obj).doubleValue());
+            d = ((Integer)obj).doubleValue();
         else if(obj instanceof Long)
-            d = new Double(((Long)obj).doubleValue());
+            d = ((Long)obj).doubleValue();
         else if(obj instanceof Float)
-            d = new Double(((Float)obj).doubleValue());
+            d = ((Float)obj).doubleValue();
         else if(obj instanceof Double)
-            d = new Double(((Double)obj).doubleValue());
+            d = (Double)obj;
         else if(obj instanceof Date)
-            d = new Long(((Date)obj).getTime()).doubleValue();
+            d = (double) ((Date)obj).getTime();
         else if(obj instanceof Boolean)
             d = ((Boolean)obj) ? 1.0d : 0.0d;
         return d;

@@ -57,7 +57,7 @@ public class QaEntity
             else if(value instanceof Boolean)
                 add(((Boolean)value) ? 1.0d : 0.0d);
             else if(value instanceof Date)
-                add(new Long(((Date)value).getTime()).doubleValue());
+                add(((Date)value).getTime());
         }
     }
 
@@ -85,9 +85,9 @@ public class QaEntity
         Double result = 0.0d;
         switch(type)
         {
-            case 0: result = new Integer(total).doubleValue(); break;
-            case 1: result = new Integer(nulls).doubleValue(); break;
-            case 2: result = new Integer(notnulls).doubleValue(); break;
+            case 0: result = (double) total; break;
+            case 1: result = (double) nulls; break;
+            case 2: result = (double) notnulls; break;
             case 3: result = min; break;
             case 4: result = max; break;
             case 5: result = avg; break;

@@ -220,16 +220,16 @@ public class QaStatistic {
     }
     report = report.append("</tr></table><h4>History</h4><table>");
 
-    ArrayList<HashMap<String, String>> preData7 = BotDao.getInstance().qaReadPreviousData(columns, 7);
-    if (preData7 != null) {
+    ArrayList<HashMap<String, String>> history = BotDao.getInstance().qaReadPreviousData(columns, 7);
+    if (history != null) {
       report = report.append("<tr><th>Run Date</th>");
       for (String column : columns) {
         report = report.append("<th>").append(column).append("</th>");
       }
-      for (HashMap<String, String> preData1 : preData7) {
+      for (HashMap<String, String> historyRow : history) {
         report = report.append("<tr style=\"background-color:");
         // An is_valid of "1" is green and "0" is red. Any other value is yellow.
-        switch (preData1.get("is_valid")) {
+        switch (historyRow.get("is_valid")) {
           case "1":
             report = report.append("green");
             break;
@@ -240,9 +240,9 @@ public class QaStatistic {
             report = report.append("yellow");
             break;
         }
-        report = report.append("\"><td>").append(preData1.get("run_date")).append("</td>");
+        report = report.append("\"><td>").append(historyRow.get("run_date")).append("</td>");
         for (String column : columns) {
-          report = report.append("<td>").append(preData1.get(column) == null ? "" : preData1.get(column)).append("</td>");
+          report = report.append("<td>").append(historyRow.get(column) == null ? "" : historyRow.get(column)).append("</td>");
         }
         report = report.append("</tr>");
       }
