@@ -54,12 +54,12 @@ public final class BotChecklistEntity
      */
     public BotChecklistEntity(URI url, ArrayList<NameValuePair> nameValues, ArrayList<BasicClientCookie> cookies, String httpReferer, int stage, int level, int page, Long id, Long parentId, String key, String parentKey, int retry)
     {
-        init(url, nameValues, cookies, httpReferer, null, stage, level, page, id, parentId, key, parentKey, retry, (Integer)BotConfig.getInstance().getProxyUsages().get(stage));
+        init(url, nameValues, cookies, httpReferer, null, stage, level, page, id, parentId, key, parentKey, retry, BotConfig.getInstance().getProxyUsages().get(stage));
     }
 
     public BotChecklistEntity(URI url, ArrayList<NameValuePair> nameValues, ArrayList<BasicClientCookie> cookies, String httpReferer, ArrayList<NameValuePair> extraHeaders, int stage, int level, int page, Long id, Long parentId, String key, String parentKey, int retry)
     {
-        init(url, nameValues, cookies, httpReferer, extraHeaders, stage, level, page, id, parentId, key, parentKey, retry, (Integer)BotConfig.getInstance().getProxyUsages().get(stage));
+        init(url, nameValues, cookies, httpReferer, extraHeaders, stage, level, page, id, parentId, key, parentKey, retry, BotConfig.getInstance().getProxyUsages().get(stage));
     }
 
     public BotChecklistEntity(URI url, ArrayList<NameValuePair> nameValues, ArrayList<BasicClientCookie> cookies, String httpReferer, int stage, int level, int page, Long id, Long parentId, String key, String parentKey, int retry, Integer proxy)

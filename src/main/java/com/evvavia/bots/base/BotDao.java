@@ -389,7 +389,7 @@ public class BotDao {
                     cs.setObject(5, BotDateFormat.getDateFormat(BotDateFormatType.SECOND).format(new Date(endDatetime)));
                     // The elapsed time is given in hours. For example, 5,400,000 ms since the run
                     // start gives 1.5.
-                    double duration = (double) ((endDatetime - BotRunEntity.getInstance().getRunDate()) / 3600000d);
+                    double duration = (endDatetime - BotRunEntity.getInstance().getRunDate()) / 3600000d;
                     cs.setDouble(6, duration);
                     // The status is stored by its ordinal position. Reordering the BotRunStatus
                     // constants therefore changes what the stored values mean.
@@ -1009,16 +1009,16 @@ public class BotDao {
                     cs.setObject(4, new Date(BotWebStatistic.getInstance().getTimeEnd()));
                     // The span between start and end is given in hours. For example, 7,200,000 ms
                     // gives 2.0.
-                    cs.setDouble(5, (double) (BotWebStatistic.getInstance().getTimeEnd()
+                    cs.setDouble(5, (BotWebStatistic.getInstance().getTimeEnd()
                                     - BotWebStatistic.getInstance().getTimeStart()) / 3600000d);
                     // The actual web time is converted from milliseconds to hours in the same way.
-                    cs.setDouble(6, (double) BotWebStatistic.getInstance().getActualWebTime() / 3600000d);
+                    cs.setDouble(6, BotWebStatistic.getInstance().getActualWebTime() / 3600000d);
                     cs.setLong(7, BotWebStatistic.getInstance().getPageHitsTotal());
                     cs.setLong(8, BotWebStatistic.getInstance().getKilobytesTotal());
                     // The request bytes are converted to kilobytes and rounded half up. For
                     // example, 1536 bytes gives 1.5, which is stored as 2.
-                    cs.setLong(9, Math.round((double) (BotWebStatistic.getInstance().getBytesTotalRequest()
-                                    / 1024d)));
+                    cs.setLong(9, Math.round(BotWebStatistic.getInstance().getBytesTotalRequest()
+                                    / 1024d));
                     cs.setLong(10, BotWebStatistic.getInstance().getBytesTotalRequestHeader());
                     cs.setLong(11, BotWebStatistic.getInstance().getBytesTotalRequestContent());
                     cs.setLong(12, BotWebStatistic.getInstance().getBytesTotalResponseHeader());
@@ -1317,7 +1317,7 @@ public class BotDao {
 
         String table = getQaStatisticTableName();
         StringBuilder sb = new StringBuilder("INSERT INTO " + table + " (qst_btrns_id,qst_is_valid");
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder values = new StringBuilder();
         ArrayList<String> columns = new ArrayList<String>(data.keySet());
         // The keys are sorted once, so the column list and the parameter indexes below follow the
         // same order. Each key adds two columns, its value and its _report. For keys b and a the
@@ -1326,9 +1326,9 @@ public class BotDao {
         Collections.sort(columns);
         for (String column : columns) {
             sb = sb.append(",qst_").append(column).append(",qst_").append(column).append("_report");
-            sb2 = sb2.append(",?,?");
+            values = values.append(",?,?");
         }
-        String statement = sb.append(") VALUES (?,?").append(sb2).append(")").toString();
+        String statement = sb.append(") VALUES (?,?").append(values).append(")").toString();
 
         int retry = 0;
         boolean failed = true;

@@ -37,6 +37,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -51,7 +52,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 	public static final Pattern regRefresh = Pattern.compile("<meta\\s+http\\-equiv=(\"|')?refresh(\"|')?\\s+content=(\"|')\\d+;\\s*url=([^>\"']+)(\"|') | <meta\\s+content=(\"|')\\d+;\\s*url=([^>\"']+)(\"|')\\s+http\\-equiv=(\"|')?refresh | <meta\\s+[^>]+ url=(\"|')?([^>\"'\\s]+)", Pattern.COMMENTS | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 	/**
 	 * This uses the same three-form layout as regRefresh. The charset is in group 4, 7 or 11,
-	 * which is the order line 337 reads them in.
+	 * which is the order getPage reads them in.
 	 */
 	public static final Pattern regEncoding = Pattern.compile("<meta\\s+http\\-equiv=(\"|')?Content\\-Type(\"|')?\\s+content=(\"|')text/html;\\s*charset=([^>\"'\\s]+)(\"|') | <meta\\s+content=(\"|')text/html;\\s*charset=([^>\"'\\s]+)(\"|')\\s+http\\-equiv=(\"|')?Content\\-Type | <meta\\s+[^>]+ charset=(\"|')?([^>\"'\\s]+)", Pattern.COMMENTS | Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 	/**
@@ -264,7 +265,7 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 			bhre.setStatusCode(statusCode);
 			String urlRedirect = null;
 			switch(statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				if(httpclient.getHeaderField("Location") != null) urlRedirect = httpclient.getHeaderField("Location").trim();
 				else if(httpclient.getHeaderField("Refresh") != null) urlRedirect = httpclient.getHeaderField("Refresh").trim();
 				else {
@@ -276,11 +277,11 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 					}
 				}
 				break;
-			case 300:
-			case 301:
-			case 302:
-			case 303:
-			case 307:
+			case HttpStatus.SC_MULTIPLE_CHOICES:
+			case HttpStatus.SC_MOVED_PERMANENTLY:
+			case HttpStatus.SC_MOVED_TEMPORARILY:
+			case HttpStatus.SC_SEE_OTHER:
+			case HttpStatus.SC_TEMPORARY_REDIRECT:
 				if(httpclient.getHeaderField("Location") != null) urlRedirect = httpclient.getHeaderField("Location").trim();
 				break;
 			default:
@@ -343,12 +344,12 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 				networkTimeStart = System.currentTimeMillis();
 				try {
 					// Non-200 bodies come from the error stream, which may be null; that case is
-					// recorded as an exception at line 365.
+					// recorded as an exception below.
 					response = (statusCode == HttpURLConnection.HTTP_OK) ? httpclient.getInputStream() : httpclient.getErrorStream();
 					if(response != null) {
 						String encoding = httpclient.getHeaderField("Content-Encoding");
 						// The counter wraps the raw stream before any decompression, so
-						// cis.getCount() gives bytes on the wire. That count is used at line 362
+						// cis.getCount() gives bytes on the wire. That count is used below
 						// when Content-Length is unknown (-1).
 						CountingInputStream cis = new CountingInputStream(response); response = cis;
 						if (encoding != null) {
@@ -385,9 +386,9 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 							// The meta charset in the page is consulted only when neither the
 							// detector nor the header supplied a charset.
 							if(detectedCharset == null && bhre.getResponseCharset() == null) {
-								int l0 = binaryData.length;
-								int l1 = page.getBytes(usedCharset).length;
-								if(!usedCharset.equalsIgnoreCase("iso-8859-1") && l1 != l0) {
+								int dataLength = binaryData.length;
+								int usedLength = page.getBytes(usedCharset).length;
+								if(!usedCharset.equalsIgnoreCase("iso-8859-1") && usedLength != dataLength) {
 									bhre.setResponseCharset(null);
 									usedCharset = "iso-8859-1";
 									page = IOUtils.toString(binaryData, usedCharset);
@@ -399,10 +400,10 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 										rspCharset = fixCharset(rspCharset);
 										if(rspCharset != null && !rspCharset.equalsIgnoreCase(usedCharset)) {
 											try {
-												String page2 = IOUtils.toString(binaryData, rspCharset);
-												int l2 = page2.getBytes(rspCharset).length;
-												if(l2 == l0 || l1 != l0 || usedCharset.equalsIgnoreCase("iso-8859-1")) {
-													page = page2;
+												String metaPage = IOUtils.toString(binaryData, rspCharset);
+												int metaLength = metaPage.getBytes(rspCharset).length;
+												if(metaLength == dataLength || usedLength != dataLength || usedCharset.equalsIgnoreCase("iso-8859-1")) {
+													page = metaPage;
 													bhre.setResponseCharset(rspCharset);
 												}
 											}
@@ -606,7 +607,6 @@ public class BotHttpResponseTimer implements Callable<BotHttpResponseEntity> {
 			String domain = matcher.group("domain");
 			String path = matcher.group("path");
 			String secure = matcher.group("secure");
-			matcher.group("expired");
 			String expireddate = matcher.group("expireddate");
 			BasicClientCookie cookie = new BasicClientCookie(name, value);
 			cookie.setDomain(domain);

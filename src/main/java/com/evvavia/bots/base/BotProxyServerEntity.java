@@ -69,7 +69,7 @@ public class BotProxyServerEntity {
         }
     }
 
-    public void sucess() {
+    public void success() {
         this.failed = 0;
     }
 

@@ -145,10 +145,9 @@ public class BotWebThread extends Thread {
 	public static URI getSafeUri(String urlStr) throws InterruptedException {
 		try {
 			URL url = new URL(urlStr);
-			URI uri = new URI(url.getProtocol(), url.getUserInfo(),
+			return new URI(url.getProtocol(), url.getUserInfo(),
 					url.getHost(), url.getPort(), url.getPath(),
 					url.getQuery(), url.getRef());
-			return uri;
 		} catch (MalformedURLException | URISyntaxException ex) {
 			BotWebThread.logEvent(BotEventSeverity.ERROR, "getSafeUrl()",
 					ex.getMessage() + "; " + urlStr);
